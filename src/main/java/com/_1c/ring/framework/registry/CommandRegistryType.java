@@ -1,0 +1,5 @@
+package com._1c.ring.framework.registry;
+
+public enum CommandRegistryType {
+	CENTRAL, USER
+}
