@@ -39,14 +39,14 @@ public class SimpleInstanceRegistry implements IInstanceRegistry {
     {
         Preconditions.checkArgument(instances != null, "instances must not be null");
         logger = LoggerFactory.getLogger(getClass());
-        instances.forEach(i ->  { Instance instance = this.instances.put(i.getName(), i); } );
+        instances.forEach(i -> this.instances.put(i.getName(), i));
     }
 
     public SimpleInstanceRegistry(Set<Instance> instances, Logger logger) {
         Preconditions.checkArgument(instances != null, "instances must not be null");
         Preconditions.checkArgument(logger != null, "logger must not be null");
         this.logger = logger;
-        instances.forEach(i ->  { Instance instance = this.instances.put(i.getName(), i); } );
+        instances.forEach(i -> this.instances.put(i.getName(), i));
     }
 
     @Override
