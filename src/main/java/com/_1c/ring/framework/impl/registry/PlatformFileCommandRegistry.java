@@ -208,7 +208,7 @@ public final class PlatformFileCommandRegistry implements ICommandRegistry {
         try {
             Path dir = configFile.getParent();
             if (dir != null) {
-                java.nio.file.Files.createDirectories(dir);
+                Files.createDirectories(dir);
             }
             try (OutputStream out = Files.newOutputStream(configFile)) {
                 final CommandRegistryYamlSerializer store = new CommandRegistryYamlSerializer(logger);

@@ -105,7 +105,7 @@ public final class PlatformFileInstanceRegistry extends SimpleInstanceRegistry {
         try {
             final Path dir = configFile.getParent();
             if (dir != null) {
-                java.nio.file.Files.createDirectories(dir);
+                Files.createDirectories(dir);
             }
             try (OutputStream out = Files.newOutputStream(configFile)) {
                 final InstanceRegistryYamlSerializer store = new InstanceRegistryYamlSerializer(logger);
